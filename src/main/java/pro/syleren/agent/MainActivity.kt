@@ -155,16 +155,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun decodeBase64Safe(raw: String): ByteArray? {
-        // '+' may arrive as a space after URL decoding
-        val clean = raw.trim().replace(" ", "+")
+        // '+' may arrive as a space after URL decoding; URL-safe '-' and '_' map to '+' and '/',
+        // since Base64.DEFAULT would skip them rather than fail.
+        val clean = raw.trim().replace(" ", "+").replace('-', '+').replace('_', '/')
         // Encoded input over 350,000 characters is rejected before decoding, which caps the
         // decoded payload at about 262 KB (every 4 Base64 characters yield 3 bytes).
         if (clean.length > 350_000) return null
         return try {
             Base64.decode(clean, Base64.DEFAULT)
         } catch (_: IllegalArgumentException) {
-            // If standard Base64 fails, URL-safe Base64 is tried next, so payloads using '-' and
-            // '_' are still accepted.
+            // If standard Base64 fails, URL-safe Base64 is tried next.
             try {
                 Base64.decode(clean, Base64.URL_SAFE or Base64.NO_WRAP)
             } catch (_: IllegalArgumentException) {
