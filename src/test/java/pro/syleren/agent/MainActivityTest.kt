@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -73,7 +74,9 @@ class MainActivityTest {
     fun choosingAPrinterAsksForPermissionsAndNeedsAPairedOne() {
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
         var activity = launch(launcherIntent()).get()
+        val askedAtLaunch = shadowOf(activity).lastRequestedPermission
         activity.click(R.id.btnSelectPrinter)
+        assertNotSame(askedAtLaunch, shadowOf(activity).lastRequestedPermission)
         assertEquals(
             listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
