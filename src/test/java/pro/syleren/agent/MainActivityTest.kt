@@ -167,7 +167,7 @@ class MainActivityTest {
         savePrinter()
         val controller = launch(linkIntent("rawbt:data:application/octet-stream;base64,+/8+Pz8K"))
         awaitPrint(controller.get())
-        assertArrayEquals(Base64.decode("+/8+Pz8K", Base64.DEFAULT), received())
+        assertArrayEquals(java.util.Base64.getDecoder().decode("+/8+Pz8K"), received())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
         assertTrue(controller.get().isFinishing)
     }
