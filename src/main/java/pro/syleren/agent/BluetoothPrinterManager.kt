@@ -11,7 +11,8 @@ import java.util.UUID
 class BluetoothPrinterManager(context: Context) {
     private val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
 
-    fun listPairedPrinters(): List<BluetoothDevice> = adapter?.bondedDevices.orEmpty().toList()
+    // Empty when the paired devices can't be read, as without BLUETOOTH_CONNECT from Android 12.
+    fun listPairedPrinters(): List<BluetoothDevice> = runCatching { adapter?.bondedDevices }.getOrNull().orEmpty().toList()
 
     fun print(mac: String, payload: ByteArray): Result<Unit> = runCatching {
         val device = adapter?.getRemoteDevice(mac) ?: error("Bluetooth no disponible")

@@ -26,13 +26,15 @@ class MainActivity : AppCompatActivity() {
     private val prefs by lazy { getSharedPreferences("syleren_agent", MODE_PRIVATE) }
     lateinit var printerManager: BluetoothPrinterManager
 
+    private var pendingAction: () -> Unit = {}
+
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { _ ->
         refreshPrinterLabel()
-        // Runs whether or not the permissions were granted, so a deep link still gets handled and
-        // reports any print failure.
-        handleIntentPrint(intent?.data)
+        // Runs the action that asked for the permissions whether or not they were granted, so a
+        // deep link still gets handled and reports any print failure.
+        pendingAction()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -53,8 +55,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // Replaces the stored intent so the permission callback reprints from this link's data,
-        // not the one that started the activity.
+        // Replaces the stored intent so later reads of intent see this link, not the one that
+        // started the activity.
         setIntent(intent)
         ensurePermissionsAndRun {
             handleIntentPrint(intent.data)
@@ -78,8 +80,9 @@ class MainActivity : AppCompatActivity() {
         if (missing.isEmpty()) {
             onGranted()
         } else {
-            // Requests the full set, not only the missing ones, and continues in
-            // permissionLauncher's callback rather than calling onGranted.
+            // Requests the full set, not only the missing ones; permissionLauncher's callback then
+            // runs onGranted.
+            pendingAction = onGranted
             permissionLauncher.launch(perms)
         }
     }

@@ -1,10 +1,12 @@
 package pro.syleren.agent
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
@@ -75,6 +77,8 @@ class MainActivityTest {
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
         var activity = launch(launcherIntent()).get()
         val askedAtLaunch = shadowOf(activity).lastRequestedPermission
+        // The user answers the launch-time request first, as its dialog is modal.
+        denyAskedPermissions(activity)
         activity.click(R.id.btnSelectPrinter)
         assertNotSame(askedAtLaunch, shadowOf(activity).lastRequestedPermission)
         assertEquals(
@@ -185,6 +189,14 @@ class MainActivityTest {
     private fun MainActivity.text(id: Int) = findViewById<android.widget.TextView>(id)!!.text.toString()
 
     private fun MainActivity.click(id: Int) = findViewById<View>(id)!!.performClick()
+
+    private fun denyAskedPermissions(activity: MainActivity) {
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        val perms = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", perms)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(perms.size) { PackageManager.PERMISSION_DENIED }))
+    }
 
     private fun awaitPrint(activity: MainActivity) {
         val deadline = System.currentTimeMillis() + 5000
