@@ -138,7 +138,7 @@ public final class ActivityMainBinding implements ViewBinding {
         int id = R.id.btnSelectPrinter;
         // findChildViewById searches the descendants of rootView, so a view with a matching ID
         // anywhere in the tree satisfies the lookup.
-        Button btnSelectPrinter = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button btnSelectPrinter = ViewBindings.findChildViewById(rootView, id);
         if (btnSelectPrinter == null) {
             // Every view is required; the message names the resource of the first missing ID, in
             // the order checked here.
@@ -148,28 +148,28 @@ public final class ActivityMainBinding implements ViewBinding {
 
         // id is reused so the error message always reports the ID that was just searched.
         id = R.id.btnTest;
-        Button btnTest = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button btnTest = ViewBindings.findChildViewById(rootView, id);
         if (btnTest == null) {
             throw new NullPointerException("Missing required view with ID: " + 
                     rootView.getResources().getResourceName(id));
         }
 
         id = R.id.tvHint;
-        TextView tvHint = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView tvHint = ViewBindings.findChildViewById(rootView, id);
         if (tvHint == null) {
             throw new NullPointerException("Missing required view with ID: " + 
                     rootView.getResources().getResourceName(id));
         }
 
         id = R.id.tvPrinter;
-        TextView tvPrinter = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView tvPrinter = ViewBindings.findChildViewById(rootView, id);
         if (tvPrinter == null) {
             throw new NullPointerException("Missing required view with ID: " + 
                     rootView.getResources().getResourceName(id));
         }
 
         id = R.id.tvStatus;
-        TextView tvStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView tvStatus = ViewBindings.findChildViewById(rootView, id);
         if (tvStatus == null) {
             throw new NullPointerException("Missing required view with ID: " + 
                     rootView.getResources().getResourceName(id));
