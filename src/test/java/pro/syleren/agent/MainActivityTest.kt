@@ -48,7 +48,6 @@ class MainActivityTest {
         shadowOf(adapter).setBondedDevices(setOf(printer))
     }
 
-    // Job 1
     @Test
     fun mainScreenShowsNoPrinterThenTheSavedOne() {
         var activity = launch(launcherIntent()).get()
@@ -61,7 +60,6 @@ class MainActivityTest {
         assertEquals("Impresora: RPP02N ($mac)", activity.text(R.id.tvPrinter))
     }
 
-    // Job 2
     @Test
     fun choosingAPrinterSavesItAndShowsIt() {
         val activity = launch(launcherIntent()).get()
@@ -95,7 +93,6 @@ class MainActivityTest {
         assertNull(ShadowDialog.getLatestDialog())
     }
 
-    // Jobs 3 and 6
     @Test
     fun testTicketReachesThePrinterAndIsLogged() {
         savePrinter()
@@ -131,7 +128,6 @@ class MainActivityTest {
         )
     }
 
-    // Job 4
     @Test
     fun sistemaxagentLinkAtLaunchPrintsItsBytesAndCloses() {
         savePrinter()
@@ -165,7 +161,6 @@ class MainActivityTest {
         assertEquals(0, shadowOf(socket()).outputStreamSink.available())
     }
 
-    // Job 5
     @Test
     fun rawbtLinkPrintsTheDataAfterTheMarker() {
         savePrinter()
